@@ -200,7 +200,10 @@ public class MainStartActivity extends AppCompatActivity {
 
         if (start) {
             startRecording();
-            timeUpdation();
+            // startRecording turns isRecording off again when the recorder can't be prepared.
+            if (isRecording) {
+                timeUpdation();
+            }
 
         } else {
             // The recorder is stopped before reverse reads the file, so the recording is complete
@@ -242,8 +245,8 @@ public class MainStartActivity extends AppCompatActivity {
 
 
     /**
-     * The current volume is saved before maxing the music stream, so the completion listener can
-     * put it back.
+     * The current volume is saved before maxing the music stream, so the completion listener, or
+     * stopPlaying when playback is stopped first, can put it back.
      */
     private void setAudioManager() {
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -299,6 +302,7 @@ public class MainStartActivity extends AppCompatActivity {
     }
 
     private void stopPlaying() {
+        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
         mPlayer.release();
         mPlayer = null;
     }
@@ -316,9 +320,9 @@ public class MainStartActivity extends AppCompatActivity {
 
         mRecorder = new MediaRecorder();
         mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-        mRecorder.setAudioSamplingRate(16);
-        // change quality accordingly
-        mRecorder.setAudioEncodingBitRate(112);
+        mRecorder.setAudioSamplingRate(8000);
+        // AMR-NB at 12.2 kbit/s writes 32-byte frames, the block size that reverse() swaps
+        mRecorder.setAudioEncodingBitRate(12200);
         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 
         mRecorder.setOutputFile(mFileName);
@@ -328,9 +332,12 @@ public class MainStartActivity extends AppCompatActivity {
             mRecorder.prepare();
         } catch (IOException e) {
             Log.e(LOG_TAG, "prepare() failed");
+            mRecorder.release();
+            mRecorder = null;
+            isRecording = false;
+            return;
         }
 
-        // start() is still called when prepare() has failed; only the IOException is logged.
         mRecorder.start();
 
         setStopButton(mRecordButton);
@@ -374,6 +381,7 @@ public class MainStartActivity extends AppCompatActivity {
                     baos.write(buffer, 0, len);
                 }
                 baos.flush();
+                origWave.close();
 
                 audioBytes = baos.toByteArray();
                 waveform = baos.toByteArray();
@@ -430,13 +438,14 @@ public class MainStartActivity extends AppCompatActivity {
                 mdatjunk1_end = waveform_len;
                 int loopEnd = mdatjunk1_end;
 
-                // A span that is not a multiple of 32 stops the front pass 16 bytes before the
-                // midpoint. For example, start 100 and end 180 (span 80) give a bound of 124, so
+                // A span that is not a multiple of 32 stops the front pass half of its remainder
+                // modulo 64 before the midpoint, so front and back blocks never overlap. For
+                // example, start 100 and end 180 (span 80, remainder 16) give a bound of 132, so
                 // only block 100..131 moves, swapping with 148..179, and 132..147 stays in place.
                 int swap_block_remainder = 0;
                 if(mod((mdatjunk1_end-mdatjunk1_start), swap_block_size) != 0) {
 
-                    swap_block_remainder = swap_block_size / 2;
+                    swap_block_remainder = mod((mdatjunk1_end-mdatjunk1_start), 2 * swap_block_size) / 2;
                 }
 
                 // Swap blocks from the front with bytes from the back
@@ -484,7 +493,13 @@ public class MainStartActivity extends AppCompatActivity {
     }
 
     private void stopRecording() {
-        mRecorder.stop();
+        try {
+            mRecorder.stop();
+        } catch (RuntimeException e) {
+            // stop() fails when no audio has arrived yet; the unfinished file is removed.
+            Log.e(LOG_TAG, "stop() failed");
+            new File(mFileName).delete();
+        }
         mRecorder.release();
         mRecorder = null;
 
@@ -526,6 +541,19 @@ public class MainStartActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
+        // A take or clip still running is stopped as its button stops it, so no timer callback is
+        // left to use the recorder or player released here.
+        if (isRecording) {
+            record(null);
+        }
+        if (playString != null) {
+            if (playString.equals("P")) {
+                onPlay(false);
+            } else {
+                onPlayReversed(false);
+            }
+            mStartPlaying = true;
+        }
         if (mRecorder != null) {
             mRecorder.release();
             mRecorder = null;

@@ -3,6 +3,7 @@ package com.melletix.re.reverseme;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
@@ -120,6 +124,25 @@ public class MainStartActivityTest {
     }
 
     @Test
+    @Config(shadows = UnpreparedRecorder.class)
+    public void recordStaysOffWhenTheRecorderCannotBePrepared() {
+        recordButton.performClick();
+        assertNull(ReflectionHelpers.getField(activity, "mRecorder"));
+        idle(30500);
+        assertButton(recordButton, R.drawable.start_button, R.drawable.ic_mic_white);
+    }
+
+    @Test
+    @Config(shadows = SilentRecorder.class)
+    public void recordStoppedBeforeAnyAudioKeepsNoTake() throws IOException {
+        recordButton.performClick();
+        writeRecording(bytes("abcdmdat"));
+        recordButton.performClick();
+        assertButton(recordButton, R.drawable.start_button, R.drawable.ic_mic_white);
+        assertFalse(recording.exists() || reversed.exists());
+    }
+
+    @Test
     public void reverseSwapsThe32ByteBlocksAfterMdat() throws IOException {
         byte[] audio = numbers(64);
         assertArrayEquals(join(bytes("abcdmdat"), slice(audio, 32, 64), slice(audio, 0, 32)),
@@ -156,7 +179,9 @@ public class MainStartActivityTest {
     }
 
     @Test
-    public void playReversedStopsOnSecondTap() throws IOException {
+    public void playReversedStopsOnSecondTapAndRestoresTheVolume() throws IOException {
+        AudioManager audio = activity.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         recordAndReverse(numbers(64));
         clip(reversed, 5000);
 
@@ -167,6 +192,7 @@ public class MainStartActivityTest {
         assertEquals("1s", text(R.id.record_time));
         playReversedButton.performClick();
         assertButton(playReversedButton, R.drawable.start_button, R.drawable.ic_replay_white);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
@@ -201,6 +227,35 @@ public class MainStartActivityTest {
         controller.pause();
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        // The timers of the take and the clip end with them.
+        idle(30500);
+        assertButton(recordButton, R.drawable.start_button, R.drawable.ic_mic_white);
+        assertButton(playButton, R.drawable.start_button, R.drawable.ic_play_white);
+    }
+
+    /** A recorder whose prepare() fails, as it does when storage is unavailable. */
+    @Implements(MediaRecorder.class)
+    public static class UnpreparedRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            MainStartActivityTest.<RuntimeException>raise(new IOException("storage unavailable"));
+        }
+    }
+
+    /** A recorder that has had no audio yet, so stop() fails. */
+    @Implements(MediaRecorder.class)
+    public static class SilentRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends Exception> void raise(Exception e) throws E {
+        throw (E) e;
     }
 
     /** Records a take holding the given bytes, as the microphone would write it, and returns the reversed file. */
