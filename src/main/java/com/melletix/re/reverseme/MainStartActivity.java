@@ -151,13 +151,13 @@ public class MainStartActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main_start_demo);
 
         getSupportActionBar().hide();
-        mRecordButton =  (MySquareImageButton)findViewById(R.id.record_button);
+        mRecordButton = findViewById(R.id.record_button);
 
-        mPlayButton =  (MySquareImageButton)findViewById(R.id.play_button);
-        mPlayReversedButton = (MySquareImageButton)findViewById(R.id.play_reversed_button);
-        timeTextView = (TextView)findViewById(R.id.record_time);
+        mPlayButton = findViewById(R.id.play_button);
+        mPlayReversedButton = findViewById(R.id.play_reversed_button);
+        timeTextView = findViewById(R.id.record_time);
 
-        wordTextView = (TextView)findViewById(R.id.random_word);
+        wordTextView = findViewById(R.id.random_word);
 
         // loadWords must fill the list before changeWord reads its first entry.
         try {
@@ -169,7 +169,7 @@ public class MainStartActivity extends AppCompatActivity {
 
 
         // Advertisement
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
