@@ -433,9 +433,8 @@ public class MainStartActivity extends AppCompatActivity {
                     }
 
                 }
-                int waveform_len = audioBytes.length;
                 // The reversed span always runs from the start to the end of the file.
-                mdatjunk1_end = waveform_len;
+                mdatjunk1_end = audioBytes.length;
                 int loopEnd = mdatjunk1_end;
 
                 // A span that is not a multiple of 32 stops the front pass half of its remainder
